@@ -171,6 +171,14 @@ public class Helper {
                                 requestPermissionsing = false;
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel(DialogInterface dialog)
+                            {
+                                requestPermissionsing = false;
+                            }
+                        })
                 .show();
 		        return false;
 		        }
@@ -223,6 +231,8 @@ public class Helper {
                	 	break;
                 }
             }
+            input.close();
+            p.destroy();
     	 }
     	 catch (Exception ex) {  
 			ex.printStackTrace();

@@ -117,6 +117,11 @@ public class HelperTest {
 		assertFalse(Helper.installApk("/sdcard/game.apk"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // back or a touch outside
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Helper.installApk("/sdcard/game.apk"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(activity).getNextStartedActivity();
