@@ -22,8 +22,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.Stack;
-
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -204,12 +202,12 @@ public class Helper {
 	}
 	
      public static String getDeviceID() {
-         return  Stack.secureGetString(_activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
+         return  Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID); 
      }
      
      public static String getIMEI() {
     	 TelephonyManager telephonyMgr = (TelephonyManager)_activity.getSystemService(Context.TELEPHONY_SERVICE);
- 		String imei = Stack.getDeviceId(telephonyMgr);
+ 		String imei = telephonyMgr.getDeviceId();
  		return imei;    		    	 
      }
      
