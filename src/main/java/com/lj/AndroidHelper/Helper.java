@@ -56,7 +56,7 @@ public class Helper {
 				_fileSizeTable.put(assetFilePath, -1);
 			}
 		}
-		return (int)_fileSizeTable.get(assetFilePath);
+		return _fileSizeTable.get(assetFilePath);
 	}
 	
 	public static byte[] getAssetBytes(String assetFilePath) {
@@ -69,7 +69,7 @@ public class Helper {
 		} catch (Exception e) {
 			System.out.print(e);
 		}
-		return (byte[])buffer;
+		return buffer;
 	}
 	
 	
@@ -89,7 +89,7 @@ public class Helper {
     	Intent batteryIntent = _activity.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     	int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     	int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-    	return ((float)level / (float)scale);
+    	return (float)level / scale;
 	}
 	
 	public static boolean checkStorageTotalSize(String path, long checkSize) {
@@ -110,7 +110,7 @@ public class Helper {
         {
             public boolean handleMessage(Message msg)
             {
-            	AlertDialog mAlertDialog = new AlertDialog.Builder(_activity)
+            	new AlertDialog.Builder(_activity)
             		.setTitle("警告")
             		.setMessage("存储空间不足，要更新游戏"+showNeedMbSize+"MB。")
             		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -207,8 +207,7 @@ public class Helper {
      
      public static String getIMEI() {
     	 TelephonyManager telephonyMgr = (TelephonyManager)_activity.getSystemService(Context.TELEPHONY_SERVICE);
- 		String imei = telephonyMgr.getDeviceId();
- 		return imei;    		    	 
+ 		return telephonyMgr.getDeviceId();
      }
      
      public static String getMac() {
