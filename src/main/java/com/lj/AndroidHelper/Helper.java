@@ -40,7 +40,7 @@ public class Helper {
 		_activity = (Activity)activity;
 		_assetManager = _activity.getAssets();
 		_activityManager = (ActivityManager)_activity.getSystemService(Context.ACTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
@@ -95,7 +95,7 @@ public class Helper {
 	public static boolean checkStorageTotalSize(String path, long checkSize) {
 		StatFs statFs = new StatFs(path);
 		long availableSize = 0;
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    long blockSize = statFs.getBlockSize();
 		    availableSize = blockSize * statFs.getAvailableBlocks();
 		} else {
@@ -137,7 +137,7 @@ public class Helper {
 	public static boolean installApk(String path) {
 	    if (requestPermissionsing) return false;	
 		// 是否有安装位置来源的权限
-	    	if(Build.VERSION.SDK_INT >= 26 && !_activity.getPackageManager().canRequestPackageInstalls()) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !_activity.getPackageManager().canRequestPackageInstalls()) {
                 // 没有权限，申请
 		Handler handler = new Handler(_activity.getMainLooper(), new Handler.Callback()
 		{
